@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 keyAction = 0;
-                gameScene.stopMidi();
+                gameScene.update();
                 // If anything earlier in this frame switched screens, the scene is not drawn.
                 if (screenState == 1)
                 {
