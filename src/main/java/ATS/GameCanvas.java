@@ -245,15 +245,14 @@ public class GameCanvas extends Canvas implements Runnable
         frameCounter=0;
         while (!stopped)
         {
-            // Paces frames at about 100 ms. nowTime is stamped just before the sleep, so the sleep
-            // counts toward the next interval: a 90 ms sleep plus 5 ms of work gives a 5 ms next
-            // wait. The 3 ms floor applies when a frame overran.
+            // Paces frames at about 100 ms. nowTime is stamped just after the sleep, so each wait is
+            // 100 ms less the work of the frame before it. The 3 ms floor applies when a frame
+            // overran.
             waitTime = 100 - (System.currentTimeMillis() - nowTime);
             if (waitTime < 3)
             {
             	waitTime = 3;
         	}
-            nowTime = System.currentTimeMillis();
             try
             {
                 Thread.currentThread().sleep(waitTime);
@@ -261,6 +260,7 @@ public class GameCanvas extends Canvas implements Runnable
             catch (Exception e)
             {
             }
+            nowTime = System.currentTimeMillis();
             // Repaints are requested even while hidden. The hidden flag only decides whether a
             // full redraw is forced on return.
             repaint();
@@ -737,7 +737,7 @@ public class GameCanvas extends Canvas implements Runnable
                     menuItems.addElement(getString(5));
                     screenState=2;
                     stopMidi();
-                    pendingState=1;
+                    pendingState=2;
                     g.setClip(0,0,128,160);
                     g.drawImage(menuBackground,0,0,0);
                     drawText(g,"Loading...",1,0,50,0);

@@ -982,7 +982,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.y = 22272 + diff2;
-                    handAngle = 0xc0;
+                    handAngle = 0x40;
                     didBounce = true;
                 }
             }
@@ -991,7 +991,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.y = 22272 + diff2;
-                    handAngle = 0x40;
+                    handAngle = 0xc0;
                     didBounce = true;
                 }
             }

@@ -2,6 +2,9 @@ package audio;
 
 import java.io.InputStream;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
 import com.nokia.mid.sound.Sound;
 
 /**
@@ -12,6 +15,8 @@ public class SoundPlayer
 {
     // Player
     static Sound player             = null;
+    // JSR-135 player
+    static Player midi              = null;
 
     // Music To Be Played At Menu Screen
     static byte[] menuTune =
@@ -72,6 +77,8 @@ public class SoundPlayer
     // Function To Play Game Sound
     public static void playSound(int index)
     {
+        // The previous tune is stopped before a new one starts.
+        stopSound();
         try
         {
             // This only probes for the JSR-135 Manager class; if it is absent, the
@@ -97,7 +104,11 @@ public class SoundPlayer
                     case 3:
                         is = c.getResourceAsStream("/GameOver.mid");
                         break;
+                    default:
+                        return;
                 }
+                midi = Manager.createPlayer(is, "audio/midi");
+                midi.start();
             }
             catch (Exception e)
             {
@@ -109,25 +120,23 @@ public class SoundPlayer
         {
             try
             {
-                // The previous tune is stopped before init replaces its data. If player is null
-                // this throws, and the catch below only logs it, so nothing plays.
-                player.stop();
-                // An index outside 0 to 3 skips init, so whatever data the player last held is
-                // played again.
+                // An index outside 0 to 3 plays nothing.
                 switch (index)
                 {
                     case 0:
-                        player.init(menuTune, Sound.FORMAT_TONE);
+                        player = new Sound(menuTune, Sound.FORMAT_TONE);
                         break;
                     case 1:
-                        player.init(levelCompleteTune, Sound.FORMAT_TONE);
+                        player = new Sound(levelCompleteTune, Sound.FORMAT_TONE);
                         break;
                     case 2:
-                        player.init(logoTune, Sound.FORMAT_TONE);
+                        player = new Sound(logoTune, Sound.FORMAT_TONE);
                         break;
                     case 3:
-                        player.init(gameOverTune, Sound.FORMAT_TONE);
+                        player = new Sound(gameOverTune, Sound.FORMAT_TONE);
                         break;
+                    default:
+                        return;
                 }
                 player.setGain(100);
                 // A loop count of 1 plays the tune once.
@@ -146,6 +155,10 @@ public class SoundPlayer
         // Any failure, including a null player, is swallowed, so stopping never throws.
         try
         {
+            if (midi != null)
+            {
+                midi.stop();
+            }
             player.stop();            
         }
         catch (Exception e)

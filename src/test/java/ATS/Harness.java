@@ -1,6 +1,7 @@
 package ATS;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -104,6 +105,21 @@ class Harness
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** A new game from the menu: character select and story page 1, then level 1 loads. */
+    static GameScreen newGame() throws Exception
+    {
+        menu();
+        choose(0);
+        press(FIRE, 2);
+        frames(1);
+        return scene();
+    }
+
+    static Vector balls(GameScreen s) throws Exception
+    {
+        return (Vector) field(s, "sprites");
     }
 
     static GameScreen scene() throws Exception

@@ -11,7 +11,7 @@ public class LevelTest
     /** Leaves the cue ball and one ball, lined up below the top middle pocket. */
     private static void leaveOneBallBelowAPocket(GameScreen s) throws Exception
     {
-        Vector balls = (Vector) Harness.field(s, "sprites");
+        Vector balls = Harness.balls(s);
         balls.setSize(2);
         Sprite cue = (Sprite) balls.elementAt(0);
         Sprite ball = (Sprite) balls.elementAt(1);
@@ -21,23 +21,15 @@ public class LevelTest
         cue.direction = 384;
     }
 
-    private static int balls(GameScreen s) throws Exception
-    {
-        return ((Vector) Harness.field(s, "sprites")).size();
-    }
-
     @Test
     public void anOddLevelEndsWithItsLastBallAndAnEvenLevelAfterOneShot() throws Exception
     {
-        GameCanvas c = Harness.menu();
-        Harness.choose(0);
-        Harness.press(Harness.FIRE, 2);
-        Harness.frames(1);
-        GameScreen s = Harness.scene();
+        GameScreen s = Harness.newGame();
+        GameCanvas c = Harness.canvas;
         leaveOneBallBelowAPocket(s);
         Harness.shoot(20);
         assertEquals(5, s.state);
-        assertEquals(1, balls(s));
+        assertEquals(1, Harness.balls(s).size());
         assertEquals((byte) 10, Harness.field(s, "lives"));
         Harness.press(Harness.FIRE);
         assertEquals(5, c.screenState);
@@ -46,10 +38,10 @@ public class LevelTest
         Harness.press(Harness.FIRE);
         Harness.frames(1);
         s = Harness.scene();
-        assertEquals(2, balls(s));
+        assertEquals(2, Harness.balls(s).size());
         Harness.shoot(31);
         assertEquals(5, s.state);
-        assertEquals(1, balls(s));
+        assertEquals(1, Harness.balls(s).size());
         assertEquals((byte) 12, Harness.field(s, "lives"));
         Harness.press(Harness.FIRE);
         assertEquals(3, c.saveData[65]);
@@ -69,7 +61,7 @@ public class LevelTest
         assertEquals(18, s.radius);
         Harness.shoot(31);
         assertEquals(5, s.state);
-        assertEquals(1, balls(s));
+        assertEquals(1, Harness.balls(s).size());
         Harness.press(Harness.FIRE);
         assertEquals(22, c.saveData[65]);
         assertEquals(3, c.saveData[64]);
@@ -79,7 +71,7 @@ public class LevelTest
         s = Harness.scene();
         Harness.shoot(0);
         assertEquals(5, s.state);
-        assertEquals(3, balls(s));
+        assertEquals(3, Harness.balls(s).size());
         Harness.press(Harness.FIRE);
         assertEquals(5, c.screenState);
         assertEquals(22, c.saveData[65]);
@@ -120,19 +112,15 @@ public class LevelTest
     @Test
     public void aPottedCueBallComesBackInHand() throws Exception
     {
-        Harness.menu();
-        Harness.choose(0);
-        Harness.press(Harness.FIRE, 2);
-        Harness.frames(1);
-        GameScreen s = Harness.scene();
-        Sprite cue = (Sprite) ((Vector) Harness.field(s, "sprites")).elementAt(0);
+        GameScreen s = Harness.newGame();
+        Sprite cue = (Sprite) Harness.balls(s).elementAt(0);
         cue.x = 64 << 8;
         cue.y = 50 << 8;
         cue.direction = 384;
         Harness.shoot(20);
         assertEquals(2, s.state);
-        assertEquals(4, balls(s));
-        cue = (Sprite) ((Vector) Harness.field(s, "sprites")).elementAt(0);
+        assertEquals(4, Harness.balls(s).size());
+        cue = (Sprite) Harness.balls(s).elementAt(0);
         assertEquals(0x6400, cue.x);
         Harness.press(Harness.LEFT, 3);
         Harness.press(Harness.UP);
@@ -145,12 +133,8 @@ public class LevelTest
     @Test
     public void aimSpinAndMarksFollowTheKeys() throws Exception
     {
-        Harness.menu();
-        Harness.choose(0);
-        Harness.press(Harness.FIRE, 2);
-        Harness.frames(1);
-        GameScreen s = Harness.scene();
-        Sprite cue = (Sprite) ((Vector) Harness.field(s, "sprites")).elementAt(0);
+        GameScreen s = Harness.newGame();
+        Sprite cue = (Sprite) Harness.balls(s).elementAt(0);
         int aim = cue.direction;
         Harness.press(Harness.UP);
         Harness.press(Harness.RIGHT);

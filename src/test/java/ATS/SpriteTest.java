@@ -15,7 +15,7 @@ public class SpriteTest
         c.saveData[65] = 2;
         c.saveData[66] = 0;
         GameScreen s = new GameScreen(c, false, false);
-        Vector v = (Vector) Harness.field(s, "sprites");
+        Vector v = Harness.balls(s);
         v.removeAllElements();
         for (int i = 0; i < balls.length; i++)
         {
@@ -85,6 +85,26 @@ public class SpriteTest
             b.drive(2);
         }
         assertEquals(23040, b.y);
+    }
+
+    @Test
+    public void eachCornerJawSendsABallAwayFromIt() throws Exception
+    {
+        // a ball stepping into the jaw of each corner pocket, mirrored from the bottom left one
+        int[][] cases = {
+            {1580, 22768, 300, 84},
+            {32768 - 1580, 22768, 256 - 300 + 512, 256 - 84},
+            {1580, 32768 - 22768, 512 - 300, 512 - 84},
+            {32768 - 1580, 32768 - 22768, 300 - 256, 84 + 256},
+        };
+        for (int i = 0; i < cases.length; i++)
+        {
+            Sprite b = new Sprite(cases[i][0], cases[i][1], 1);
+            GameScreen s = table(new Sprite[] {b});
+            b.heading = cases[i][2];
+            assertTrue(s.clampToBounds(b));
+            assertEquals(cases[i][3], b.heading);
+        }
     }
 
     @Test

@@ -37,7 +37,7 @@ public class StoryTest
 
         GameScreen s = Harness.scene();
         assertEquals(1, Harness.field(s, "level"));
-        assertEquals(4, ((Vector) Harness.field(s, "sprites")).size());
+        assertEquals(4, Harness.balls(s).size());
         assertEquals((byte) 10, Harness.field(s, "lives"));
         assertEquals(0, s.state);
         assertEquals(18, s.radius);
@@ -46,13 +46,10 @@ public class StoryTest
     @Test
     public void oddLevelShotsCostLivesUntilTheGameIsOver() throws Exception
     {
-        GameCanvas c = Harness.menu();
         Main.random = new java.util.Random(1);
-        Harness.choose(0);
-        Harness.press(Harness.FIRE, 2);
-        Harness.frames(1);
-        GameScreen s = Harness.scene();
-        Vector balls = (Vector) Harness.field(s, "sprites");
+        GameScreen s = Harness.newGame();
+        GameCanvas c = Harness.canvas;
+        Vector balls = Harness.balls(s);
         Sprite cue = (Sprite) balls.elementAt(0);
 
         // a full shot at the aimed ball: one life for the shot, one back for each ball potted

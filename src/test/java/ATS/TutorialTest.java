@@ -17,7 +17,7 @@ public class TutorialTest
         Harness.frames(1);
         GameScreen s = Harness.scene();
         Vector messages = (Vector) Harness.field(s, "messages");
-        Sprite cue = (Sprite) ((Vector) Harness.field(s, "sprites")).elementAt(0);
+        Sprite cue = (Sprite) Harness.balls(s).elementAt(0);
         int aim = cue.direction;
         Harness.frames(5);
         assertEquals(aim + 5, cue.direction);

@@ -15,12 +15,6 @@ public class Sound
 
     public Sound(byte[] data, int type)
     {
-        init(data, type);
-    }
-
-    public void init(byte[] data, int type)
-    {
-        stop();
         this.data = data;
     }
 
