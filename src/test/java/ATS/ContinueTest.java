@@ -23,9 +23,7 @@ public class ContinueTest
         assertEquals(restarted.getString(2), restarted.menuItems.elementAt(restarted.menuIndex));
         Harness.canvas = restarted;
         Harness.frames(61);
-        Harness.press(Harness.FIRE);
-        Harness.frames(1);
-        GameScreen resumed = Harness.scene();
+        GameScreen resumed = Harness.load();
         Vector stored = Harness.balls(resumed);
         assertEquals(lives, Harness.field(resumed, "lives"));
         assertEquals(balls.size(), stored.size());

@@ -112,7 +112,14 @@ class Harness
     {
         menu();
         choose(0);
-        press(FIRE, 2);
+        press(FIRE);
+        return load();
+    }
+
+    /** Fire on a story page or the Continue entry, then the frame that builds its table. */
+    static GameScreen load() throws Exception
+    {
+        press(FIRE);
         frames(1);
         return scene();
     }

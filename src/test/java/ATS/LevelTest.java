@@ -35,9 +35,7 @@ public class LevelTest
         assertEquals(5, c.screenState);
         assertEquals(2, c.saveData[65]);
 
-        Harness.press(Harness.FIRE);
-        Harness.frames(1);
-        s = Harness.scene();
+        s = Harness.load();
         assertEquals(2, Harness.balls(s).size());
         Harness.shoot(31);
         assertEquals(5, s.state);
@@ -55,9 +53,7 @@ public class LevelTest
         Harness.choose(1);
         assertEquals(21, c.saveData[65]);
         assertEquals(3, c.saveData[64]);
-        Harness.press(Harness.FIRE);
-        Harness.frames(1);
-        GameScreen s = Harness.scene();
+        GameScreen s = Harness.load();
         assertEquals(18, s.radius);
         Harness.shoot(31);
         assertEquals(5, s.state);
@@ -66,9 +62,7 @@ public class LevelTest
         assertEquals(22, c.saveData[65]);
         assertEquals(3, c.saveData[64]);
 
-        Harness.press(Harness.FIRE);
-        Harness.frames(1);
-        s = Harness.scene();
+        s = Harness.load();
         Harness.shoot(0);
         assertEquals(5, s.state);
         assertEquals(3, Harness.balls(s).size());
@@ -85,9 +79,7 @@ public class LevelTest
         Harness.choose(0);
         Harness.press(Harness.FIRE);
         c.saveData[65] = 11;
-        Harness.press(Harness.FIRE);
-        Harness.frames(1);
-        leaveOneBallBelowAPocket(Harness.scene());
+        leaveOneBallBelowAPocket(Harness.load());
         Harness.shoot(20);
         Harness.press(Harness.FIRE);
         assertEquals(12, c.saveData[65]);
@@ -98,9 +90,7 @@ public class LevelTest
 
         Harness.choose(1);
         c.saveData[65] = 26;
-        Harness.press(Harness.FIRE);
-        Harness.frames(1);
-        leaveOneBallBelowAPocket(Harness.scene());
+        leaveOneBallBelowAPocket(Harness.load());
         Harness.shoot(20);
         Harness.press(Harness.FIRE);
         assertEquals(27, c.saveData[65]);
