@@ -310,13 +310,13 @@ public class GameCanvas extends Canvas implements Runnable
                     keyAction = 0;
                     needsRedraw = true;
                 }
+                keyAction = 0;
                 // While a change is pending, only "Loading..." is drawn.
                 if (pendingState != 0)
                 {
                     drawText(g, "Loading...", 1, 0, 50, 0);
                     return;
                 }
-                keyAction = 0;
                 gameScene.update();
                 // If anything earlier in this frame switched screens, the scene is not drawn.
                 if (screenState == 1)

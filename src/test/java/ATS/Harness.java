@@ -30,12 +30,49 @@ class Harness
                     canvas = Main.instance.gameCanvas;
                 }
             }
-            Thread.sleep(300);
-            Main.instance.pauseApp();
-            Thread.sleep(300);
+            frameThreadIs(true);
+            stop();
             g = Image.createImage(128, 160).getGraphics();
         }
         return canvas;
+    }
+
+    /** Pauses the MIDlet, waits until its frame thread has ended, then until no repaint is pending. */
+    static void stop() throws Exception
+    {
+        Main.instance.pauseApp();
+        frameThreadIs(false);
+        canvas.serviceRepaints();
+    }
+
+    /** Waits, 10 s at the most, until the frame thread runs (past its start) or has ended; says whether it did. */
+    static boolean frameThreadIs(boolean running) throws Exception
+    {
+        for (int i = 0; i < 200 && !frameThreadIsNow(running); i++)
+        {
+            Thread.sleep(50);
+        }
+        return frameThreadIsNow(running);
+    }
+
+    private static boolean frameThreadIsNow(boolean running)
+    {
+        return frameThreadRuns() == running && canvas.stopped != running;
+    }
+
+    private static boolean frameThreadRuns()
+    {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+        {
+            for (StackTraceElement e : stack)
+            {
+                if (e.getClassName().equals("ATS.GameCanvas") && e.getMethodName().equals("run"))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the game and brings it to the main menu: in English on a first run, or back from a level or story page. */
@@ -75,6 +112,12 @@ class Harness
     /** Presses the key of a game action (BACK: the right soft key; STAR, POUND: their keys), paints one frame and lets go. */
     static void press(int action)
     {
+        hold(action, 1);
+    }
+
+    /** Presses the key of a game action, paints this many frames while it is down, and lets go. */
+    static void hold(int action, int frameCount)
+    {
         int code = action;
         if (action == BACK)
         {
@@ -85,7 +128,7 @@ class Harness
             code = canvas.getKeyCode(action);
         }
         canvas.keyPressed(code);
-        canvas.paint(g);
+        frames(frameCount);
         canvas.keyReleased(code);
     }
 

@@ -33,25 +33,8 @@ public class StartTest
     {
         Harness.start();
         Main.instance.startApp();
-        Thread.sleep(400);
-        assertTrue(frameThreadRuns());
-        Main.instance.pauseApp();
-        Thread.sleep(400);
-        assertFalse(frameThreadRuns());
-    }
-
-    private static boolean frameThreadRuns()
-    {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-        {
-            for (StackTraceElement e : stack)
-            {
-                if (e.getClassName().equals("ATS.GameCanvas") && e.getMethodName().equals("run"))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertTrue(Harness.frameThreadIs(true));
+        Harness.stop();
+        assertTrue(Harness.frameThreadIs(false));
     }
 }

@@ -31,9 +31,10 @@ public class TutorialTest
             assertEquals(states[step - 2], s.state);
             assertEquals(c.getString(58 + step), messages.elementAt(0));
         }
-        Harness.press(Harness.FIRE);
+        Harness.hold(Harness.FIRE, 2);
         assertEquals(0, c.screenState);
-        assertEquals(4, c.pendingState);
+        assertEquals(0, c.pendingState);
+        assertSame(s, Harness.scene());
 
         Harness.choose(4);
         Harness.frames(1);
