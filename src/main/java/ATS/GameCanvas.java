@@ -307,7 +307,6 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     screenState = 0;
                     pendingState = 4;
-                    keyAction = 0;
                     needsRedraw = true;
                 }
                 keyAction = 0;
