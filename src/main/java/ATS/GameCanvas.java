@@ -27,6 +27,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     protected void keyPressed(int arg_keyCode)
     {
+        keyHeld=true;
+        keySeen=false;
     	if (arg_keyCode==KEY_STAR)
     	{
             // Star and pound are kept as raw key codes (42 and 35), which lie outside the game
@@ -283,6 +285,7 @@ public class GameCanvas extends Canvas implements Runnable
     protected void paint (Graphics g)
     {
         frameCounter++;
+        keySeen=true;
 
         onPaintStart();
         // A pending state is applied at the start of the frame after it was set. The "Loading..."
@@ -388,9 +391,10 @@ public class GameCanvas extends Canvas implements Runnable
                 handleStoryMenu(g);
                 break;
         }
-        // Directions stay latched across frames so a held key keeps acting; any other action is
-        // consumed in the frame it arrives. keyReleased clears the latch.
-        if (keyAction!=LEFT &&
+        // Directions stay latched across frames while their key is down, so a held key keeps
+        // acting; any other action, and a direction already let go, is consumed in this frame.
+        if (!keyHeld ||
+            keyAction!=LEFT &&
             keyAction!=RIGHT &&
             keyAction!=UP &&
             keyAction!=DOWN)
@@ -1224,11 +1228,16 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Clears any latched direction, ending movement when the key is let go.
+     * Clears any latched direction, ending movement when the key is let go. A key let go before a
+     * frame has seen it is left for that frame, which uses it once.
      */
     protected void keyReleased(int arg_keyCode)
     {
-       keyAction=0;
+       keyHeld=false;
+       if (keySeen)
+       {
+           keyAction=0;
+       }
     }
 
     /**
@@ -1565,6 +1574,8 @@ public class GameCanvas extends Canvas implements Runnable
     // 3 - end screen,4-logo and loading(first time),5-story screen
     
     private int keyAction = 0;
+    private boolean keyHeld = false;
+    private boolean keySeen = false;
 
     public int menuIndex = 0;
     public Vector menuItems = new Vector();

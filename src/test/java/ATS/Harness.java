@@ -132,6 +132,13 @@ class Harness
         canvas.keyReleased(code);
     }
 
+    /** Presses and lets go of the key of a game action before the next frame, then paints that frame. */
+    static void tap(int action)
+    {
+        hold(action, 0);
+        frames(1);
+    }
+
     static void press(int action, int times)
     {
         for (int i = 0; i < times; i++)

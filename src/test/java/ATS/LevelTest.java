@@ -129,6 +129,9 @@ public class LevelTest
         Harness.press(Harness.UP);
         Harness.press(Harness.RIGHT);
         assertEquals(aim + 7, cue.direction);
+        Harness.tap(Harness.LEFT);
+        Harness.frames(1);
+        assertEquals(aim - 1, cue.direction);
 
         Harness.press(Harness.STAR);
         assertEquals(4, s.state);
