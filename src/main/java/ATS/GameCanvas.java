@@ -63,7 +63,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Makes a fresh player for each buzz, only while vibration is on. Failures are ignored.
+     * Makes a fresh player for each buzz, closing the one before, only while vibration is on.
+     * Failures are ignored.
      */
     public void playVibration()
     {
@@ -71,6 +72,10 @@ public class GameCanvas extends Canvas implements Runnable
         {
             try
             {
+                if (vib!=null)
+                {
+                    vib.close();
+                }
                 vib=Manager.createPlayer(getClass().getResourceAsStream("/vib.imy"),"audio/imelody");
                 vib.realize();
                 vib.setLoopCount(1);
@@ -1197,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Deleting and recreating the store keeps exactly one record, the one the constructor reads.
      * Only the 4 option bytes are written. A failed delete, as when no store exists yet, is
-     * ignored, and so is any write error.
+     * ignored, and so is any write error; a failed add still closes the store.
      */
     void saveGameInfo()
     {
@@ -1208,14 +1213,22 @@ public class GameCanvas extends Canvas implements Runnable
         catch (Exception e)
         {
         }
+        RecordStore r1 = null;
         try
         {
-        	RecordStore r1 = RecordStore.openRecordStore("TSPGameInfo", true);
+        	r1 = RecordStore.openRecordStore("TSPGameInfo", true);
             r1.addRecord(options,0,4);
             r1.closeRecordStore();
         }
         catch (Exception e)
         {
+            try
+            {
+                r1.closeRecordStore();
+            }
+            catch (Exception e2)
+            {
+            }
         }
     }
 

@@ -805,12 +805,18 @@ public class GameScreen {
             } catch (Exception e1) {
             }
 
-            // Errors while writing are swallowed, and play continues on the in-memory saveData.
+            // Errors while writing are swallowed, and play continues on the in-memory saveData. A
+            // failed add still closes the store.
+            RecordStore _recordStore = null;
             try {
-                RecordStore _recordStore = RecordStore.openRecordStore("TSPTableInfo", true);
+                _recordStore = RecordStore.openRecordStore("TSPTableInfo", true);
                 _recordStore.addRecord(model.saveData, 0, 67);
                 _recordStore.closeRecordStore();
             } catch (Exception e) {
+                try {
+                    _recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
             }
 
         }

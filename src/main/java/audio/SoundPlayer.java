@@ -77,7 +77,7 @@ public class SoundPlayer
     // Function To Play Game Sound
     public static void playSound(int index)
     {
-        // The previous tune is stopped before a new one starts.
+        // The previous tune is stopped, and its JSR-135 player closed, before a new one starts.
         stopSound();
         try
         {
@@ -157,7 +157,7 @@ public class SoundPlayer
         {
             if (midi != null)
             {
-                midi.stop();
+                midi.close();
             }
             player.stop();            
         }
