@@ -15,7 +15,10 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen {
 
     private int frameCounter = 0;
-    private boolean keyHeld = false;
+    /**
+     * Whether '#' has marked the balls other than the player's.
+     */
+    private boolean marksShown = false;
     private Sprite player = null;
     private Vector sprites = new Vector();
     private int hitCount = 0;
@@ -1265,20 +1268,20 @@ public class GameScreen {
 
     /**
      * The values match the MIDP Canvas game actions UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8 and
-     * GAME_A 9, and the key codes for '#' (35) and '*' (42). keyHeld is cleared before dispatch,
+     * GAME_A 9, and the key codes for '#' (35) and '*' (42). marksShown is cleared before dispatch,
      * so '#' toggles it and any other key turns it off.
      */
     public void handleKey(int keyCode) {
 
-        boolean signal = keyHeld;
-        keyHeld = false;
+        boolean wasShown = marksShown;
+        marksShown = false;
         switch (state) {
             case 0:
                 switch (keyCode) {
                     case 35:
 
-                        if (!signal) {
-                            keyHeld = true;
+                        if (!wasShown) {
+                            marksShown = true;
                         }
                         break;
 
@@ -1328,8 +1331,8 @@ public class GameScreen {
             case 1:
                 switch (keyCode) {
                     case 35:
-                        if (!signal) {
-                            keyHeld = true;
+                        if (!wasShown) {
+                            marksShown = true;
                         }
                         break;
 
@@ -1366,8 +1369,8 @@ public class GameScreen {
                 switch (keyCode) {
                     case 35:
 
-                        if (!signal) {
-                            keyHeld = true;
+                        if (!wasShown) {
+                            marksShown = true;
                         }
                         break;
 
@@ -1396,8 +1399,8 @@ public class GameScreen {
                 switch (keyCode) {
                     case 35:
 
-                        if (!signal) {
-                            keyHeld = true;
+                        if (!wasShown) {
+                            marksShown = true;
                         }
                         break;
 
@@ -1532,7 +1535,7 @@ public class GameScreen {
                     s.paint(g, false);
                 }
             } else {
-                s.paint(g, keyHeld);
+                s.paint(g, marksShown);
             }
         }
 
@@ -1768,9 +1771,9 @@ public class GameScreen {
                 break;
 
             case 5:
-                // keyHeld is forced on here and off again at step 7, so the other balls are drawn
-                // with it for those steps.
-                keyHeld = true;
+                // marksShown is forced on here and off again at step 7, so the other balls are
+                // drawn marked for those steps.
+                marksShown = true;
                 showMessage(model.getString(63), true);
                 break;
 
@@ -1779,7 +1782,7 @@ public class GameScreen {
                 break;
 
             case 7:
-                keyHeld = false;
+                marksShown = false;
                 state = 2;
                 showMessage(model.getString(65), true);
                 break;

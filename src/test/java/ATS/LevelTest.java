@@ -143,9 +143,9 @@ public class LevelTest
         assertEquals(0, s.state);
 
         Harness.press(Harness.POUND);
-        assertEquals(Boolean.TRUE, Harness.field(s, "keyHeld"));
+        assertEquals(Boolean.TRUE, Harness.field(s, "marksShown"));
         Harness.press(Harness.POUND);
-        assertEquals(Boolean.FALSE, Harness.field(s, "keyHeld"));
+        assertEquals(Boolean.FALSE, Harness.field(s, "marksShown"));
 
         Harness.press(Harness.FIRE);
         assertEquals(1, s.state);
