@@ -848,19 +848,19 @@ public class GameScreen {
      * moved.
      */
     public boolean clampToBounds(Sprite s) {
-        int handAngle = 256;
+        int wallAngle = 256;
         boolean didBounce = false;
 
         if ((s.x >= 3072 && s.x <= 14848)
                 || (s.x >= 17920 && s.x <= 29696)) {
             if (s.y < 9728) {
                 s.y = 9728;
-                handAngle = 0x180;
+                wallAngle = 0x180;
                 didBounce = true;
             }
             if (s.y > 23040) {
                 s.y = 23040;
-                handAngle = 0x80;
+                wallAngle = 0x80;
                 didBounce = true;
             }
         } else if (s.x < 3072) {
@@ -871,7 +871,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 3072 - diff2;
-                    handAngle = 0x1c0;
+                    wallAngle = 0x1c0;
                     didBounce = true;
                 }
             }
@@ -880,7 +880,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 3072 - diff2;
-                    handAngle = 0x40;
+                    wallAngle = 0x40;
                     didBounce = true;
                 }
             }
@@ -892,7 +892,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 29696 + diff2;
-                    handAngle = 0x140;
+                    wallAngle = 0x140;
                     didBounce = true;
                 }
             }
@@ -901,7 +901,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 29696 + diff2;
-                    handAngle = 0xc0;
+                    wallAngle = 0xc0;
                     didBounce = true;
                 }
             }
@@ -913,7 +913,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 14848 + diff2;
-                    handAngle = 0x140;
+                    wallAngle = 0x140;
                     didBounce = true;
                 }
             }
@@ -922,7 +922,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 14848 + diff2;
-                    handAngle = 0xc0;
+                    wallAngle = 0xc0;
                     didBounce = true;
                 }
             }
@@ -934,7 +934,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 17920 - diff2;
-                    handAngle = 0x1c0;
+                    wallAngle = 0x1c0;
                     didBounce = true;
                 }
             }
@@ -943,23 +943,23 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.x = 17920 - diff2;
-                    handAngle = 0x40;
+                    wallAngle = 0x40;
                     didBounce = true;
                 }
             }
         }
 
         // This second pass handles the left and right walls in the same way, with x and y swapped.
-        // If both passes hit, only the later handAngle is used for the reflection.
+        // If both passes hit, only the later wallAngle is used for the reflection.
         if (s.y >= 10496 && s.y <= 22272) {
             if (s.x < 2304) {
                 s.x = 2304;
-                handAngle = 0x100;
+                wallAngle = 0x100;
                 didBounce = true;
             }
             if (s.x > 30464) {
                 s.x = 30464;
-                handAngle = 0;
+                wallAngle = 0;
                 didBounce = true;
             }
         } else if (s.y < 10496) {
@@ -970,7 +970,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.y = 10496 - diff2;
-                    handAngle = 0xc0;
+                    wallAngle = 0xc0;
                     didBounce = true;
                 }
             }
@@ -979,7 +979,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.y = 10496 - diff2;
-                    handAngle = 0x40;
+                    wallAngle = 0x40;
                     didBounce = true;
                 }
             }
@@ -991,7 +991,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.y = 22272 + diff2;
-                    handAngle = 0x40;
+                    wallAngle = 0x40;
                     didBounce = true;
                 }
             }
@@ -1000,7 +1000,7 @@ public class GameScreen {
 
                 if (diff < diff2) {
                     s.y = 22272 + diff2;
-                    handAngle = 0xc0;
+                    wallAngle = 0xc0;
                     didBounce = true;
                 }
             }
@@ -1011,8 +1011,8 @@ public class GameScreen {
         // only x.
         if (didBounce) {
             // mirror the heading about the wall's normal
-            s.heading = wrapAngle((handAngle - s.heading)
-                    + handAngle - 256);
+            s.heading = wrapAngle((wallAngle - s.heading)
+                    + wallAngle - 256);
         }
         return didBounce;
     }
@@ -1024,7 +1024,7 @@ public class GameScreen {
      * Returns true if any overlap was found.
      */
     public boolean collideSprites(Sprite s1) {
-        boolean déjàVu = false;
+        boolean contact = false;
         int power = s1.power;
         int heading = s1.heading;
 
@@ -1055,7 +1055,7 @@ public class GameScreen {
                         }
                     }
 
-                    déjàVu = true;
+                    contact = true;
 
                     // split each ball's momentum into the part along the line of impact
                     // and the part that glances off
@@ -1082,11 +1082,11 @@ public class GameScreen {
                     }
                     int directness = 128 - Math.abs(offset);
 
-                    int towardBarrel = s1.power * directness >> 7;
-                    int awayFromRod = power - towardBarrel;
+                    int passedOn = s1.power * directness >> 7;
+                    int kept = power - passedOn;
 
-                    int pushX = Sprite.sineTable[wrapAngle(impactAngle + 128)] * towardBarrel >> 8;
-                    int pushY = Sprite.sineTable[wrapAngle(impactAngle)] * towardBarrel >> 8;
+                    int pushX = Sprite.sineTable[wrapAngle(impactAngle + 128)] * passedOn >> 8;
+                    int pushY = Sprite.sineTable[wrapAngle(impactAngle)] * passedOn >> 8;
 
                     int signedDirectness = directness;
                     if (offset < 0) {
@@ -1122,14 +1122,14 @@ public class GameScreen {
                     }
                     int otherDirectness = 128 - Math.abs(otherOffset);
 
-                    int towardBarrel2 = s2.power * otherDirectness >> 7;
+                    int passedBack = s2.power * otherDirectness >> 7;
                     // power now holds what s1 keeps plus what s2 passes back. With several
                     // contacts in one call it keeps accumulating.
-                    power = awayFromRod + towardBarrel2;
+                    power = kept + passedBack;
                     rdx = reflectX + (Sprite.sineTable[wrapAngle(reverseAngle + 128)]
-                            * towardBarrel2 >> 8);
+                            * passedBack >> 8);
                     rdy = reflectY + (Sprite.sineTable[wrapAngle(reverseAngle)]
-                            * towardBarrel2 >> 8);
+                            * passedBack >> 8);
 
                     int otherSigned = otherDirectness;
                     if (otherOffset < 0) {
@@ -1151,7 +1151,7 @@ public class GameScreen {
                 }
             }
         }
-        if (déjàVu) {
+        if (contact) {
             // The subtractions above can drive power below zero, so it is floored at 0.
             if (power < 0) {
                 power = 0;
@@ -1159,7 +1159,7 @@ public class GameScreen {
             s1.power = power;
             s1.heading = wrapAngle(atan2Approx(rdy, rdx));
         }
-        return déjàVu;
+        return contact;
     }
 
     /**
