@@ -37,19 +37,22 @@ public class GameScreen {
      */
     private int nextState = -1;
     private int tableOffset = 0;
-    public int bottomLimit = 0;
-    public int radius = 0;
+    /**
+     * A rolling ball whose power falls below stopPower stops; the aim guide is aimLength pixels.
+     */
+    public int stopPower = 0;
+    public int aimLength = 0;
     private int timer = 0;
     private Vector messages = new Vector();
     public GameCanvas model = null;
     private boolean warned = false;
     /**
-     * The six points tested by isNearTarget lie in the gaps that clampToBounds leaves in the
+     * The six pockets tested by isInPocket lie in the gaps that clampToBounds leaves in the
      * walls: x 0x300 and 0x7c00 lie beyond the corner wall ends, and 0x4000 lies in the middle
      * gap.
      */
-    private int[] targetX = {0x300, 0x4000, 0x7c00, 0x300, 0x4000, 0x7c00};
-    private int[] targetY = {0x2000, 0x1d00, 0x2000, 0x5f00, 0x6200, 0x5f00};
+    private int[] pocketX = {0x300, 0x4000, 0x7c00, 0x300, 0x4000, 0x7c00};
+    private int[] pocketY = {0x2000, 0x1d00, 0x2000, 0x5f00, 0x6200, 0x5f00};
     /**
      * 0 is normal play. nextStage counts this up through its sequence, and saveTable writes
      * nothing while it is non-zero.
@@ -78,16 +81,16 @@ public class GameScreen {
         // with the value-2 settings further down.
         if (model.saveData[66] == 1) {
             tableOffset = 2560;
-            bottomLimit = 280;
-            radius = 16;
+            stopPower = 280;
+            aimLength = 16;
         } else if (model.saveData[66] == 2) {
             tableOffset = 2304;
-            bottomLimit = 310;
-            radius = 18;
+            stopPower = 310;
+            aimLength = 18;
         } else if (model.saveData[66] == 0) {
             tableOffset = 2816;
-            bottomLimit = 250;
-            radius = 14;
+            stopPower = 250;
+            aimLength = 14;
         }
         // Skips level loading completely, so level stays 0 and nothing is read from the slots.
         if (restart) {
@@ -729,8 +732,8 @@ public class GameScreen {
         } else {
             showMessage(model.getString(47), false);
             tableOffset = 2304;
-            bottomLimit = 310;
-            radius = 18;
+            stopPower = 310;
+            aimLength = 18;
         }
 
         // Rebuilds the balls from the 16 slots. z is passed to each sprite, and saveTable writes
@@ -826,13 +829,13 @@ public class GameScreen {
     }
 
     /**
-     * True when the ball is within 1536 units of any of the six points. The squares are compared
+     * True when the ball is within 1536 units of any of the six pockets. The squares are compared
      * (1536 squared is 2359296) so that no root is needed.
      */
-    public boolean isNearTarget(Sprite s) {
+    public boolean isInPocket(Sprite s) {
         for (int z = 0; z < 6; ++z) {
-            int x = targetX[z] - s.x;
-            int y = targetY[z] - s.y;
+            int x = pocketX[z] - s.x;
+            int y = pocketY[z] - s.y;
 
             if (((x * x) + (y * y)) < 2359296) {
                 return true;

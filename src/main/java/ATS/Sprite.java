@@ -164,7 +164,7 @@ public class Sprite {
                 }
             }
 
-            if (screen.isNearTarget(this)) {
+            if (screen.isInPocket(this)) {
                 return -1;
             }
             // after a contact the ball waits for the next frame, so that the other ball, moved in
@@ -176,20 +176,20 @@ public class Sprite {
 
         // friction
         power -= 100;
-        if (power < screen.bottomLimit) {
+        if (power < screen.stopPower) {
             power = 0;
         }
         return 1;
     }
 
     /**
-     * Draws the aim guide: dots every 4 pixels from the ball along direction, out to screen.radius
-     * pixels. phase (0..7) shifts them outward so that they march.
+     * Draws the aim guide: dots every 4 pixels from the ball along direction, out to
+     * screen.aimLength pixels. phase (0..7) shifts them outward so that they march.
      */
     public void paintAim(Graphics g, int phase) {
         g.setClip(0, 37, 128, 70);
         g.setColor(0xffffff);
-        for (int d = 3 + (phase >> 1); d <= screen.radius; d += 4) {
+        for (int d = 3 + (phase >> 1); d <= screen.aimLength; d += 4) {
             g.fillRect((x >> 8) + (sineTable[direction + 128] * d >> 8),
                     (y >> 8) + (sineTable[direction] * d >> 8), 1, 1);
         }

@@ -54,7 +54,7 @@ public class LevelTest
         assertEquals(21, c.saveData[65]);
         assertEquals(3, c.saveData[64]);
         GameScreen s = Harness.load();
-        assertEquals(18, s.radius);
+        assertEquals(18, s.aimLength);
         Harness.shoot(31);
         assertEquals(5, s.state);
         assertEquals(1, Harness.balls(s).size());

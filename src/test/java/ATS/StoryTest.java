@@ -40,7 +40,7 @@ public class StoryTest
         assertEquals(4, Harness.balls(s).size());
         assertEquals((byte) 10, Harness.field(s, "lives"));
         assertEquals(0, s.state);
-        assertEquals(18, s.radius);
+        assertEquals(18, s.aimLength);
     }
 
     @Test
