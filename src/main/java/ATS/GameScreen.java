@@ -21,9 +21,9 @@ public class GameScreen {
     private boolean marksShown = false;
     private Sprite player = null;
     private Vector sprites = new Vector();
-    private int hitCount = 0;
+    private int pottedCount = 0;
     private byte lives = 10;
-    private boolean wasHit = false;
+    private boolean fouled = false;
     private int gauge = 0;
     private int gaugeStep = 2;
     /**
@@ -1053,7 +1053,7 @@ public class GameScreen {
                         if (z == 1) {
                             showMessage(model.getString(48), true);
                         } else {
-                            wasHit = true;
+                            fouled = true;
                             showMessage(model.getString(49), true);
                         }
                     }
@@ -1609,11 +1609,11 @@ public class GameScreen {
                         if (s == player) {
                             nextState = 2;
                             player = null;
-                            wasHit = true;
+                            fouled = true;
                             showMessage(model.getString(50), true);
                         } else {
-                            ++hitCount;
-                            switch (hitCount) {
+                            ++pottedCount;
+                            switch (pottedCount) {
                                 case 1:
                                     showMessage(model.getString(51), true);
                                     break;
@@ -1659,7 +1659,7 @@ public class GameScreen {
 
     /**
      * Scores a finished shot. Below 20 on even levels, each round is one shot, worth +2 lives if
-     * only one ball is left. On odd levels a shot that touched nothing counts as a hit, and a hit
+     * only one ball is left. On odd levels a shot that touched nothing is a foul, and a foul
      * costs a second life (one was taken on firing). Otherwise each ball removed gives a life
      * back, so removing 2 balls nets +1. From 20 up each round is one shot, and a life is lost
      * unless only one ball is left.
@@ -1676,15 +1676,15 @@ public class GameScreen {
                 state = 5;
                 model.needsRedraw = true;
             } else {
-                if (!wasHit && !warned) {
-                    wasHit = true;
+                if (!fouled && !warned) {
+                    fouled = true;
                     showMessage(model.getString(56), true);
                 }
-                if (wasHit) {
-                    wasHit = false;
+                if (fouled) {
+                    fouled = false;
                     --lives;
-                } else if (hitCount > 0) {
-                    lives += hitCount;
+                } else if (pottedCount > 0) {
+                    lives += pottedCount;
                 }
 
                 if (lives <= 0) {
@@ -1934,7 +1934,7 @@ public class GameScreen {
             switch (state) {
                 case 0:
                     state = 1;
-                    hitCount = 0;
+                    pottedCount = 0;
                     showMessage(model.getString(68), true);
                     break;
                 case 1:
@@ -1959,9 +1959,9 @@ public class GameScreen {
                         }
                     }
 
-                    wasHit = false;
+                    fouled = false;
                     warned = false;
-                    hitCount = 0;
+                    pottedCount = 0;
                     break;
                 case 2:
                 case 3:
