@@ -54,10 +54,10 @@ public class GameScreen {
     private int[] pocketX = {0x300, 0x4000, 0x7c00, 0x300, 0x4000, 0x7c00};
     private int[] pocketY = {0x2000, 0x1d00, 0x2000, 0x5f00, 0x6200, 0x5f00};
     /**
-     * 0 is normal play. nextStage counts this up through its sequence, and saveTable writes
+     * 0 is normal play. nextStage counts this up through the tutorial, and saveTable writes
      * nothing while it is non-zero.
      */
-    private int phase = 0;
+    private int tutorialStep = 0;
     private int wobble = 0;
     private int wobbleStep = 1;
     private int level;
@@ -69,10 +69,10 @@ public class GameScreen {
     private boolean lastRoundSurvived = false;
 
     /**
-     * playLevel false loads the built-in layout for the level, and true reuses the balls already
-     * held in saveData. restart runs the nextStage sequence instead of either.
+     * resume false loads the built-in layout for the level, and true reuses the balls already
+     * held in saveData. tutorial runs the nextStage steps instead of either.
      */
-    public GameScreen(GameCanvas canvas, boolean playLevel, boolean restart) {
+    public GameScreen(GameCanvas canvas, boolean resume, boolean tutorial) {
         model = canvas;
         Sprite.screen = this;
         model.needsRedraw = true;
@@ -93,7 +93,7 @@ public class GameScreen {
             aimLength = 14;
         }
         // Skips level loading completely, so level stays 0 and nothing is read from the slots.
-        if (restart) {
+        if (tutorial) {
             nextStage();
             return;
         }
@@ -101,7 +101,7 @@ public class GameScreen {
         level = model.saveData[65];
 
 
-        if (!playLevel) {
+        if (!resume) {
 
             // each ball takes four bytes: x high, x low, y high, y low
             needsBoost = true;
@@ -778,10 +778,10 @@ public class GameScreen {
     /**
      * Writes bytes 0..66 of saveData as the only record of "TSPTableInfo". With saveGame true it
      * first rebuilds lives and the ball slots from the live sprites, so balls removed since the
-     * last save come back as empty slots. It does nothing while phase is non-zero.
+     * last save come back as empty slots. It does nothing while tutorialStep is non-zero.
      */
     public void saveTable(boolean saveGame) {
-        if (phase == 0) {
+        if (tutorialStep == 0) {
             if (saveGame) {
                 model.saveData[64] = lives;
                 for (int z = 0; z < 64; ++z) {
@@ -1738,17 +1738,17 @@ public class GameScreen {
     }
 
     /**
-     * Advances one step of the phase sequence. phase only grows, so saveTable stays inactive from
+     * Advances one step of the tutorial. tutorialStep only grows, so saveTable stays inactive from
      * the first call on. Step 1 lays out two balls, the middle steps set state to show each
      * control, and step 10 returns to the menu screen.
      */
     public void nextStage() {
-        ++phase;
+        ++tutorialStep;
         wobble = 0;
         wobbleStep = 1;
         model.needsRedraw = true;
 
-        switch (phase) {
+        switch (tutorialStep) {
             case 1:
                 player = new Sprite(0x6400, 0x4000, 0);
                 sprites.removeAllElements();
@@ -1811,7 +1811,7 @@ public class GameScreen {
         // Resetting timer to 1 on every call keeps paintMessages' count from growing toward
         // discard.
         timer = 1;
-        switch (phase) {
+        switch (tutorialStep) {
 
             case 7:
                 wobble = wobble + wobbleStep;
