@@ -28,8 +28,8 @@ public class GameScreen {
     private int gaugeStep = 2;
     /**
      * 0 steers the aim, 1 runs the power gauge, 2 drives a newly placed ball, 3 waits for the
-     * balls to stop, 4 picks a frame with the arrow keys, and 5 waits for a key after a round has
-     * ended.
+     * balls to stop, 4 moves the spin point with the arrow keys, and 5 waits for a key after a
+     * round has ended.
      */
     public int state = 0;
     /**
@@ -1408,12 +1408,12 @@ public class GameScreen {
                         break;
 
                     case 1:
-                        player.setFrame(1);
+                        player.moveSpin(1);
                         model.needsRedraw = true;
                         break;
 
                     case 6:
-                        player.setFrame(2);
+                        player.moveSpin(2);
                         model.needsRedraw = true;
                         break;
 
@@ -1423,12 +1423,12 @@ public class GameScreen {
                         break;
 
                     case 2:
-                        player.setFrame(3);
+                        player.moveSpin(3);
                         model.needsRedraw = true;
                         break;
 
                     case 5:
-                        player.setFrame(4);
+                        player.moveSpin(4);
                         model.needsRedraw = true;
                         break;
                 }
@@ -1586,7 +1586,7 @@ public class GameScreen {
     }
 
     /**
-     * Per-tick update. In state 3 it removes balls whose status() is -1, and ends the shot through
+     * Per-tick update. In state 3 it removes balls whose roll() is -1, and ends the shot through
      * changeState once every ball's power is 0.
      */
     public void updateState() {
@@ -1597,7 +1597,7 @@ public class GameScreen {
                 for (int z = 0; z < sprites.size(); ++z) {
 
                     Sprite s = (Sprite) sprites.elementAt(z);
-                    if (s.status() == -1) {
+                    if (s.roll() == -1) {
 
                         model.playVibration();
                         // Removal shifts the later elements down, so z is stepped back to avoid
@@ -1708,7 +1708,7 @@ public class GameScreen {
                 player.direction =
                         findDirection((Sprite) sprites.elementAt(1),
                         player.x, player.y);
-                player.pathIndex = 0;
+                player.contacts = 0;
                 player.bounce = 0;
                 player.row = 0;
                 player.lane = 0;
@@ -1856,9 +1856,9 @@ public class GameScreen {
                 }
 
                 if (wobbleStep == 1) {
-                    player.setFrame(4);
+                    player.moveSpin(4);
                 } else {
-                    player.setFrame(3);
+                    player.moveSpin(3);
                 }
 
                 model.needsRedraw = true;

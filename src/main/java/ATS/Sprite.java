@@ -45,9 +45,9 @@ public class Sprite {
     public int lane = 0;
     public int row = 0;
     /**
-     * Contacts with other balls and cushions met during the current shot.
+     * Contacts with other balls, and cushions met, during the current shot.
      */
-    public int pathIndex = 0;
+    public int contacts = 0;
     public int bounce = 0;
 
     public Sprite(int x, int y, int id) {
@@ -76,7 +76,7 @@ public class Sprite {
                 break;
             case 5:
                 heading = direction;
-                pathIndex = 0;
+                contacts = 0;
                 bounce = 0;
                 break;
         }
@@ -106,7 +106,7 @@ public class Sprite {
     /**
      * Moves the spin point: 1 up, 2 down, 3 left, 4 right.
      */
-    public void setFrame(int k) {
+    public void moveSpin(int k) {
         switch (k) {
             case 1:
                 row = Math.min(row + 1, 3);
@@ -128,7 +128,7 @@ public class Sprite {
      * while it rolls. The ball moves in steps of at most 512, half the contact distance, so that it
      * cannot pass through another ball, and a contact ends its travel for the frame.
      */
-    public int status() {
+    public int roll() {
         if (power == 0) {
             return 0;
         }
@@ -150,10 +150,10 @@ public class Sprite {
             int oldHeading = heading;
             boolean contact = screen.collideSprites(this);
             if (contact) {
-                ++pathIndex;
+                ++contacts;
                 // follow or draw pushes the cue ball on or back along its old line after its first
                 // contact
-                if (id == 0 && pathIndex == 1 && row != 0) {
+                if (id == 0 && contacts == 1 && row != 0) {
                     int spin = oldPower * row >> 3;
                     int vx = (sineTable[heading + 128] * power >> 8)
                             + (sineTable[oldHeading + 128] * spin >> 8);

@@ -28,7 +28,7 @@ public class SpriteTest
     {
         int frames = 0;
         int r;
-        while ((r = b.status()) == 1)
+        while ((r = b.roll()) == 1)
         {
             frames++;
         }
@@ -44,7 +44,7 @@ public class SpriteTest
             moving = 0;
             for (int i = 0; i < balls.length; i++)
             {
-                moving |= balls[i].status();
+                moving |= balls[i].roll();
             }
         }
     }
@@ -116,8 +116,8 @@ public class SpriteTest
         cue.direction = 256;
         cue.steer(5);
         cue.power = 2500;
-        cue.status();
-        assertEquals(1, cue.pathIndex);
+        cue.roll();
+        assertEquals(1, cue.contacts);
         assertTrue(ball.power > 2000);
         assertTrue(cue.x > ball.x);
     }
@@ -164,15 +164,15 @@ public class SpriteTest
         table(new Sprite[] {cue});
         for (int i = 0; i < 5; i++)
         {
-            cue.setFrame(1);
-            cue.setFrame(3);
+            cue.moveSpin(1);
+            cue.moveSpin(3);
         }
         assertEquals(3, cue.row);
         assertEquals(-3, cue.lane);
         for (int i = 0; i < 7; i++)
         {
-            cue.setFrame(2);
-            cue.setFrame(4);
+            cue.moveSpin(2);
+            cue.moveSpin(4);
         }
         assertEquals(-3, cue.row);
         assertEquals(3, cue.lane);
