@@ -46,12 +46,12 @@ public class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        // soft keys: -7 goes back (9), -6 selects
+        // soft keys: -7 goes back (GAME_A), -6 selects
         if (arg_keyCode==-7)
         {
-            // 9 is the back action for every screen. It equals Canvas.GAME_A, so a key that
-            // getGameAction maps to GAME_A also acts as back.
-            keyAction=9;
+            // GAME_A is the back action for every screen, so a key that getGameAction maps to
+            // GAME_A also acts as back.
+            keyAction=GAME_A;
             return;
         }
         if (arg_keyCode==-6)
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 // Back returns to the menu. Menu music starts on the next frame through
                 // pendingState 4, and this frame shows "Loading...".
-                if (keyAction == 9)
+                if (keyAction == GAME_A)
                 {
                     screenState = 0;
                     pendingState = 4;
@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas implements Runnable
             // Back from the settings or language list returns to the main menu with the cursor on
             // the settings entry; back from any other list exits. Back from the language list
             // skips settings.
-            case 9:
+            case GAME_A:
                 keyAction=0;
                 needsRedraw=true;
                 boolean goToSettings = false;
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable
         else
         {
             // Back on step 1 returns to character select; on step 0 it leaves for the main menu.
-            if (saveData[65] == 1 && keyAction == 9)
+            if (saveData[65] == 1 && keyAction == GAME_A)
             {
                 saveData[65] = 0;
                 keyAction = 0;
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable
                         needsRedraw = true;
                         saveGameInfo();
                         break;
-                    case 9:
+                    case GAME_A:
                         keyAction = 0;
                         screenState = 0;
                         needsRedraw = true;

@@ -2,6 +2,7 @@ package ATS;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -1270,9 +1271,8 @@ public class GameScreen {
     }
 
     /**
-     * The values match the MIDP Canvas game actions UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8 and
-     * GAME_A 9, and the key codes for '#' (35) and '*' (42). marksShown is cleared before dispatch,
-     * so '#' toggles it and any other key turns it off.
+     * keyCode is a Canvas game action, or the key code of '#' or '*'; GAME_A is back. marksShown
+     * is cleared before dispatch, so '#' toggles it and any other key turns it off.
      */
     public void handleKey(int keyCode) {
 
@@ -1281,34 +1281,34 @@ public class GameScreen {
         switch (state) {
             case 0:
                 switch (keyCode) {
-                    case 35:
+                    case Canvas.KEY_POUND:
 
                         if (!wasShown) {
                             marksShown = true;
                         }
                         break;
 
-                    case 1:
+                    case Canvas.UP:
                         player.steer(1);
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         player.steer(2);
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         changeState();
                         break;
 
                     // '*' switches to state 4 now and leaves nextState at 0, so the next FIRE in
                     // state 4 returns to aiming.
-                    case 42:
+                    case Canvas.KEY_STAR:
                         nextState = 4;
                         changeState();
                         nextState = 0;
                         break;
 
-                    case 9:
+                    case Canvas.GAME_A:
                         model.screenState = 0;
                         model.needsRedraw = true;
                         model.menuItems.removeAllElements();
@@ -1322,18 +1322,18 @@ public class GameScreen {
                         model.pendingState = 4;
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         player.steer(3);
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         player.steer(4);
                         break;
                 }
                 break;
             case 1:
                 switch (keyCode) {
-                    case 35:
+                    case Canvas.KEY_POUND:
                         if (!wasShown) {
                             marksShown = true;
                         }
@@ -1341,7 +1341,7 @@ public class GameScreen {
 
                     // The same switch to state 4, but it returns to the gauge, which restarts from
                     // empty.
-                    case 42:
+                    case Canvas.KEY_STAR:
                         nextState = 4;
                         changeState();
                         nextState = 1;
@@ -1352,13 +1352,13 @@ public class GameScreen {
                         break;
 
                     // FIRE locks the gauge and shoots; changeState moves state 1 to 3.
-                    case 8:
+                    case Canvas.FIRE:
                         player.steer(5);
                         changeState();
                         break;
 
                     // GAME_A drops the gauge and goes back to aiming.
-                    case 9:
+                    case Canvas.GAME_A:
                         nextState = 0;
                         gauge = 0;
                         gaugeStep = 2;
@@ -1370,64 +1370,64 @@ public class GameScreen {
                 break;
             case 2:
                 switch (keyCode) {
-                    case 35:
+                    case Canvas.KEY_POUND:
 
                         if (!wasShown) {
                             marksShown = true;
                         }
                         break;
 
-                    case 1:
+                    case Canvas.UP:
                         player.drive(1);
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         player.drive(2);
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         changeState();
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         player.drive(3);
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         player.drive(4);
                         break;
                 }
                 break;
             case 4:
                 switch (keyCode) {
-                    case 35:
+                    case Canvas.KEY_POUND:
 
                         if (!wasShown) {
                             marksShown = true;
                         }
                         break;
 
-                    case 1:
+                    case Canvas.UP:
                         player.moveSpin(1);
                         model.needsRedraw = true;
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         player.moveSpin(2);
                         model.needsRedraw = true;
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         changeState();
                         model.needsRedraw = true;
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         player.moveSpin(3);
                         model.needsRedraw = true;
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         player.moveSpin(4);
                         model.needsRedraw = true;
                         break;
