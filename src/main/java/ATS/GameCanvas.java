@@ -170,20 +170,20 @@ public class GameCanvas extends Canvas implements Runnable
                 e1 = r1.enumerateRecords( null, null, true );
 
                 saveData   = r1.getRecord( e1.nextRecordId() );
-                // The extra entry is shown only when a save exists with byte 64 nonzero and byte
-                // 65 not 12 or 27.
-                extraUnlocked = true;
+                // The Continue entry is shown only when a save exists with byte 64 nonzero and
+                // byte 65 not 12 or 27.
+                canContinue = true;
                 if (saveData[64]==0)
                 {
-                	extraUnlocked = false;
+                	canContinue = false;
                 }
                 if (saveData[65]==12)
                 {
-                	extraUnlocked = false;
+                	canContinue = false;
                 }
                 if (saveData[65]==27)
                 {
-                	extraUnlocked = false;
+                	canContinue = false;
                 }
             }
             r1.closeRecordStore();
@@ -195,19 +195,19 @@ public class GameCanvas extends Canvas implements Runnable
                 e1 = r1.enumerateRecords( null, null, true );
 
                 // loadStrings depends on options[3], so it runs after options is read. With the
-                // extra entry, the main menu opens on it.
+                // Continue entry, the main menu opens on it.
                 options   = r1.getRecord( e1.nextRecordId() );
                 loadStrings();
                 menuItems.addElement(getString(0));
                 menuItems.addElement(getString(1));
-                if (extraUnlocked)
+                if (canContinue)
                 {
                 	menuItems.addElement(getString(2));
                 }
                 menuItems.addElement(getString(3));
                 menuItems.addElement(getString(4));
                 menuItems.addElement(getString(5));
-                if (extraUnlocked)
+                if (canContinue)
                 {
                 	menuIndex=2;
                 }
@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable
         	}
             try
             {
-                Thread.currentThread().sleep(waitTime);
+                Thread.sleep(waitTime);
             }
             catch (Exception e)
             {
@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 3:
-                drawStartScreen(g);
+                drawGameOverScreen(g);
                 break;
             case 4:
                 try
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas implements Runnable
                     needsRedraw=true;
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                         menuItems.addElement(getString(2));
                     }
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements Runnable
                     needsRedraw=true;
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                         menuItems.addElement(getString(2));
                     }
@@ -487,14 +487,14 @@ public class GameCanvas extends Canvas implements Runnable
                     loadStrings();
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
                     menuItems.addElement(getString(3));
                     menuItems.addElement(getString(4));
                     menuItems.addElement(getString(5));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuIndex=2;
                     }
@@ -510,14 +510,14 @@ public class GameCanvas extends Canvas implements Runnable
                     loadStrings();
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
                     menuItems.addElement(getString(3));
                     menuItems.addElement(getString(4));
                     menuItems.addElement(getString(5));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuIndex=2;
                     }
@@ -533,14 +533,14 @@ public class GameCanvas extends Canvas implements Runnable
                     loadStrings();
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
                     menuItems.addElement(getString(3));
                     menuItems.addElement(getString(4));
                     menuItems.addElement(getString(5));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuIndex=2;
                     }
@@ -556,14 +556,14 @@ public class GameCanvas extends Canvas implements Runnable
                     loadStrings();
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
                     menuItems.addElement(getString(3));
                     menuItems.addElement(getString(4));
                     menuItems.addElement(getString(5));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuIndex=2;
                     }
@@ -686,16 +686,16 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
                     menuItems.addElement(getString(3));
                     menuItems.addElement(getString(4));
                     menuItems.addElement(getString(5));
-                    // The cursor returns to the settings entry: index 3 with the extra entry, 2
-                    // without.
-                    if (extraUnlocked)
+                    // The cursor returns to the settings entry: index 3 with the Continue entry,
+                    // 2 without.
+                    if (canContinue)
                     {
                     	menuIndex=3;
                     }
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable
                     menuItems.addElement(getString(5));
                     // The cursor returns to this entry. The scene is built next frame through
                     // pendingState 3, after this "Loading..." frame is shown.
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuIndex=4;
                     }
@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if (currentItem.equals(getString(2)))
                 {
-                    // The extra entry is listed unconditionally, since choosing it means it was
+                    // The Continue entry is listed unconditionally, since choosing it means it was
                     // shown.
                     menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
@@ -777,14 +777,14 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                 	menuItems.addElement(getString(0));
                     menuItems.addElement(getString(1));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuItems.addElement(getString(2));
                     }
                     menuItems.addElement(getString(3));
                     menuItems.addElement(getString(4));
                     menuItems.addElement(getString(5));
-                    if (extraUnlocked)
+                    if (canContinue)
                     {
                     	menuIndex=3;
                     }
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         // FIRE acts on the step in saveData[65]. Step 0 fixes the character and moves to step 1.
         // Steps 1-11 and 21-26 load the game scene. Steps 12 and 27-31 return to a main menu
-        // without the extra entry. Other steps only set needsRedraw.
+        // without the Continue entry. Other steps only set needsRedraw.
         if (keyAction == FIRE)
         {
             needsRedraw = true;
@@ -868,8 +868,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 case 0:
                     saveData[65] = 1;
-                    // Copies the chosen character into byte 66. Byte 64 becomes nonzero, which the
-                    // constructor needs in order to show the extra entry.
+                    // Copies the chosen character into byte 66. Byte 64 becomes nonzero, which
+                    // the constructor needs in order to show the Continue entry.
                     saveData[66] = options[2];
                     saveData[64] = 10;
                     break;
@@ -885,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 10:
                 case 11:
                     screenState = 2;
-                    extraUnlocked = true;
+                    canContinue = true;
                     stopMidi();
                     pendingState = 1;
                     arg_g.setClip(0, 0, 128, 160);
@@ -895,9 +895,9 @@ public class GameCanvas extends Canvas implements Runnable
                 case 12:
                     screenState = 0;
                     playMidi(0);
-                    // extraUnlocked stays cleared for the rest of this run. saveGameInfo stores
+                    // canContinue stays cleared for the rest of this run. saveGameInfo stores
                     // only options, not saveData.
-                    extraUnlocked=false;
+                    canContinue=false;
                     saveGameInfo();
                     menuItems.removeAllElements();
                     menuItems.addElement(getString(0));
@@ -914,7 +914,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 25:
                 case 26:
                     screenState = 2;
-                    extraUnlocked = true;
+                    canContinue = true;
                     pendingState = 1;
                     stopMidi();
                     arg_g.setClip(0, 0, 128, 160);
@@ -928,7 +928,7 @@ public class GameCanvas extends Canvas implements Runnable
                 case 31:
                     screenState = 0;
                     playMidi(0);
-                    extraUnlocked=false;
+                    canContinue=false;
                     saveGameInfo();
                     menuItems.removeAllElements();
                     menuItems.addElement(getString(0));
@@ -981,7 +981,7 @@ public class GameCanvas extends Canvas implements Runnable
                         menuItems.removeAllElements();
                         menuItems.addElement(getString(0));
                         menuItems.addElement(getString(1));
-                        if (extraUnlocked)
+                        if (canContinue)
                         {
                             menuItems.addElement(getString(2));
                         }
@@ -1166,16 +1166,16 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * End screen. It is drawn once per needsRedraw, and FIRE returns to the main menu without the
-     * extra entry.
+     * Game over screen. It is drawn once per needsRedraw, and FIRE returns to the main menu
+     * without the Continue entry.
      */
-    private void drawStartScreen(Graphics g)
+    private void drawGameOverScreen(Graphics g)
     {
         if (keyAction==FIRE)
         {
             screenState=0;
             playMidi(0);
-            extraUnlocked=false;
+            canContinue=false;
             saveGameInfo();
             menuItems.removeAllElements();
             menuItems.addElement(getString(0));
@@ -1573,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable
     // 65 - story step: 0 character select, 1-11 story, 12 and 27-31 end, 21-26 continued story
     // 66 - current character 0-Ken,1-Pam,2-Ike
 
-    private boolean extraUnlocked = false;
+    private boolean canContinue = false;
     
     private GameScreen gameScene = null;
     private byte[]    stringData = null;
@@ -1584,7 +1584,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public byte  screenState = 4;
     // 0 - menu,1,2 - game screens
-    // 3 - end screen,4-logo and loading(first time),5-story screen
+    // 3 - game over screen,4-logo and loading(first time),5-story screen
     
     private int keyAction = 0;
     private boolean keyHeld = false;
