@@ -162,14 +162,14 @@ public class GameCanvas extends Canvas implements Runnable
     	saveData=new byte[67];
         try
         {
-        	RecordStore r1   = RecordStore.openRecordStore("TSPTableInfo", true);
-            RecordEnumeration e1 = null;
-            int               l1 = r1.getNumRecords();
-            if ( l1 != 0 )
+        	RecordStore store = RecordStore.openRecordStore("TSPTableInfo", true);
+            RecordEnumeration records = null;
+            int count = store.getNumRecords();
+            if ( count != 0 )
             {
-                e1 = r1.enumerateRecords( null, null, true );
+                records = store.enumerateRecords( null, null, true );
 
-                saveData   = r1.getRecord( e1.nextRecordId() );
+                saveData   = store.getRecord( records.nextRecordId() );
                 // The Continue entry is shown only when a save exists with byte 64 nonzero and
                 // byte 65 not 12 or 27.
                 canContinue = true;
@@ -186,17 +186,16 @@ public class GameCanvas extends Canvas implements Runnable
                 	canContinue = false;
                 }
             }
-            r1.closeRecordStore();
-            r1   = RecordStore.openRecordStore("TSPGameInfo", true);
-            e1 = null;
-            l1 = r1.getNumRecords();
-            if ( l1 != 0 )
+            store.closeRecordStore();
+            store = RecordStore.openRecordStore("TSPGameInfo", true);
+            count = store.getNumRecords();
+            if ( count != 0 )
             {
-                e1 = r1.enumerateRecords( null, null, true );
+                records = store.enumerateRecords( null, null, true );
 
                 // loadStrings depends on options[3], so it runs after options is read. With the
                 // Continue entry, the main menu opens on it.
-                options   = r1.getRecord( e1.nextRecordId() );
+                options   = store.getRecord( records.nextRecordId() );
                 loadStrings();
                 menuItems.addElement(getString(0));
                 menuItems.addElement(getString(1));
@@ -227,7 +226,7 @@ public class GameCanvas extends Canvas implements Runnable
                 menuItems.addElement("Deutsch");
                 menuIndex=options[3];
             }
-            r1.closeRecordStore();
+            store.closeRecordStore();
             // Any exception above skips every later step, this font load included, and is ignored.
             fontImage = Image.createImage("/Alpha.png");
         }
@@ -1213,18 +1212,18 @@ public class GameCanvas extends Canvas implements Runnable
         catch (Exception e)
         {
         }
-        RecordStore r1 = null;
+        RecordStore store = null;
         try
         {
-        	r1 = RecordStore.openRecordStore("TSPGameInfo", true);
-            r1.addRecord(options,0,4);
-            r1.closeRecordStore();
+        	store = RecordStore.openRecordStore("TSPGameInfo", true);
+            store.addRecord(options,0,4);
+            store.closeRecordStore();
         }
         catch (Exception e)
         {
             try
             {
-                r1.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception e2)
             {

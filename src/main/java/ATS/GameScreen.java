@@ -814,14 +814,14 @@ public class GameScreen {
 
             // Errors while writing are swallowed, and play continues on the in-memory saveData. A
             // failed add still closes the store.
-            RecordStore _recordStore = null;
+            RecordStore store = null;
             try {
-                _recordStore = RecordStore.openRecordStore("TSPTableInfo", true);
-                _recordStore.addRecord(model.saveData, 0, 67);
-                _recordStore.closeRecordStore();
+                store = RecordStore.openRecordStore("TSPTableInfo", true);
+                store.addRecord(model.saveData, 0, 67);
+                store.closeRecordStore();
             } catch (Exception e) {
                 try {
-                    _recordStore.closeRecordStore();
+                    store.closeRecordStore();
                 } catch (Exception e2) {
                 }
             }
